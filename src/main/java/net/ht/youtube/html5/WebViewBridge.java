@@ -42,7 +42,7 @@ class WebViewBridge
 		params.put("sendUserNick", sendUserNick);
 		params.put("message", message);
 		params.put("sendDate", ParseUtil.getToday());
-		ParseCloud.callFunctionInBackground("sendPushToAppAdmin", params, new FunctionCallback()
+		ParseCloud.callFunctionInBackground("sendPushToAppAdmin", params, new FunctionCallback<Object>()
 		{	 
 			public void showError(String result, ParseException e)
 			{

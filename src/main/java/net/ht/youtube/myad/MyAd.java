@@ -125,7 +125,7 @@ public class MyAd {
         boolean loadFromServer = false;
 
         String data = "";
-        adDb.getCommonCode("AD", "GET_DATE");
+        data = adDb.getCommonCode("AD", "GET_DATE");
         if ((data == null) || ("".equals(data))) {
             loadFromServer = true;
         } else if (Long.valueOf(data) < Long.valueOf(currentHour)) {
@@ -252,9 +252,18 @@ public class MyAd {
     }
 
     public void downloadAd() {
+        adDb.open();
+        Cursor cursor = adDb.queryDb("SELECT adinfo_srno, logo FROM Ad_Info WHERE ad_change = '0'");
+        while (cursor.moveToNext()) {
+            int srno = cursor.getInt(0);
+            downloadAdImage(cursor.getString(1), new File(context.getFilesDir(), "ad" + srno).getPath(), srno);
+        }
+        cursor.close();
+        adDb.close();
     }
 
     public void downloadAdImage(String imageUrl, String filePath, int adIndex) {
+        new AdImageDownloadTask(this, imageUrl, filePath, adIndex).execute();
     }
 
     public void displayAd() {
