@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's servers, which this project cannot reach: the install-log server, the ad server
- * and the Parse backend, on one JDK HTTP server at the loopback address that the app's strings.xml names.
+ * and the Parse backend, on one JDK HTTP server at the loopback address that the app's strings.xml names
+ * (server_address).
  * It keeps what it is sent in memory. The ad list is stubs/ads.json, its images stubs/*.png.
  * The Parse backend's push to the admin's device is not rebuilt.
  */
@@ -24,6 +25,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,10 +48,13 @@ public class StubServer {
     private final JSONArray ads;
     private int installations;
 
-    public StubServer(int port, Collection<String> stopList) throws IOException, JSONException {
+    public StubServer(Collection<String> stopList) throws IOException, JSONException {
         this.stopList = new HashSet<>(stopList);
         ads = new JSONArray(Files.readString(FILES.resolve("ads.json")));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        Matcher address = Pattern.compile("\"server_address\">http://127\\.0\\.0\\.1:(\\d+)<")
+                .matcher(Files.readString(Path.of("src/main/res/values/strings.xml")));
+        address.find();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(address.group(1))), 0);
         server.createContext("/", this::handle);
         server.start();
     }

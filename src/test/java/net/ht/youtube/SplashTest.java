@@ -5,40 +5,58 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.prepare();
-    }
-
-    @Test
-    public void startLogsTheInstallAndOpensTheMainScreen() throws Exception {
+public class SplashTest extends Host {
+    private Splash start() throws Exception {
         int before = server.installs.size();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Host.await(() -> server.installs.size() > before);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return splash;
+    }
 
-        assertEquals("net.ht.youtube", server.installs.get(before).get("log_eng_name"));
-        assertTrue(server.installs.get(before).get("log_signinfo").contains("CN=HT Developer"));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(IbWebViewer.class.getName(), next.getComponent().getClassName());
+    @Test
+    public void startLogsTheInstallAndOpensTheMainScreen() throws Exception {
+        Splash splash = start();
+
+        assertEquals("net.ht.youtube", server.installs.get(server.installs.size() - 1).get("log_eng_name"));
+        assertEquals("CN=HT Developer, OU=Mobile, O=HT", server.installs.get(server.installs.size() - 1).get("log_signinfo"));
+        assertEquals(IbWebViewer.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void remoteStopClosesTheAppBeforeTheMainScreen() throws Exception {
+        server.stopList.add("net.ht.youtube");
+        try {
+            Splash splash = start();
+
+            assertEquals(splash.getString(R.string.msg_exit_app), ShadowToast.getTextOfLatestToast());
+            assertTrue(splash.isFinishing());
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        } finally {
+            server.stopList.remove("net.ht.youtube");
+        }
+    }
+
+    @Test
+    public void offlineSendsNothingAndStillOpensTheMainScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        int before = server.installs.size();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(before, server.installs.size());
+        assertEquals(IbWebViewer.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }
