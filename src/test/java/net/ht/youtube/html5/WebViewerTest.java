@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,8 @@ public class WebViewerTest extends Host {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, web.contentFrame.getVisibility());
         assertFalse(activity.isFinishing());
+        assertEquals(64, chrome.getDefaultVideoPoster().getWidth());
+        assertTrue(chrome.getVideoLoadingProgressView() instanceof ProgressBar);
     }
 
     @Test

@@ -1,18 +1,29 @@
 package net.ht.youtube.myad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import net.ht.youtube.Host;
 import net.ht.youtube.IbWebViewer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class MyAdTest extends Host {
     private static String shownImage(MyAd ad) {
@@ -41,6 +52,38 @@ public class MyAdTest extends Host {
         Robolectric.buildActivity(IbWebViewer.class).setup();
         Thread.sleep(500);
         assertEquals("fetched again within the hour", fetches + 1, server.adFetches);
+    }
+
+    @Test
+    public void offlineFetchesNothingAndShowsTheLogo() throws Exception {
+        int fetches = server.adFetches;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MyAd ad = myAd(Robolectric.buildActivity(IbWebViewer.class).setup().get());
+        assertEquals("The network is not connected", ShadowToast.getTextOfLatestToast());
+        Host.await(() -> ad.adImageView.getDrawable() != null);
+        assertNull(shadowOf(((BitmapDrawable) ad.adImageView.getDrawable()).getBitmap()).getCreatedFromPath());
+        assertEquals(fetches, server.adFetches);
+    }
+
+    @Test
+    public void changedAdWaitsForItsNewImage() throws Exception {
+        MyAdDb db = new MyAdDb(RuntimeEnvironment.getApplication());
+        JSONArray ads = new JSONArray(Files.readString(Path.of("stubs/ads.json")));
+        db.updateAd(ads);
+        db.downloadComplete(1, "/files/ad1");
+        db.downloadComplete(2, "/files/ad2");
+        ads.getJSONObject(0).put("update_date", "2026121700");
+        db.updateAd(ads);
+
+        db.open();
+        Cursor cursor = db.queryDb("SELECT adinfo_srno, ad_change, logo FROM Ad_Info ORDER BY adinfo_srno");
+        cursor.moveToFirst();
+        assertEquals("0 /img/ad1.png", cursor.getString(1) + " " + cursor.getString(2));
+        cursor.moveToNext();
+        assertEquals("1 /files/ad2", cursor.getString(1) + " " + cursor.getString(2));
+        cursor.close();
+        assertEquals(new SimpleDateFormat("yyyyMMddHH").format(new Date()), db.getCommonCode("AD", "GET_DATE"));
+        assertEquals("", db.getCommonCode("AD", "NONE"));
     }
 
     @Test
