@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -76,7 +77,7 @@ public class StubServer {
                 } else if (path.equals("/app/clickAdInfo.ax")) {
                     answer = click(form(body).get("adinfo_srno")).toString().getBytes(StandardCharsets.UTF_8);
                 } else if (path.startsWith("/parse/classes/_Installation")) {
-                    String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date());
+                    String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date());
                     answer = (path.equals("/parse/classes/_Installation")
                             ? new JSONObject().put("objectId", "installation" + ++installations).put("createdAt", now)
                             : new JSONObject().put("updatedAt", now)).toString().getBytes(StandardCharsets.UTF_8);
@@ -131,7 +132,7 @@ public class StubServer {
                 return addMessage(params.optString("sendUserId"), ADMIN, params);
             case "sendPushToAppUser":
                 params.put("sendUserNick", "Admin")
-                        .put("sendDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                        .put("sendDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 return addMessage(ADMIN, params.optString("receiveUserId"), params);
             case "getUserQuestion":
                 JSONArray conversation = new JSONArray();

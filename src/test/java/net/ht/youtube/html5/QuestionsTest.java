@@ -13,6 +13,7 @@ import com.parse.ParseCloud;
 import com.parse.ParseInstallation;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import net.ht.youtube.Host;
@@ -64,8 +65,8 @@ public class QuestionsTest extends Host {
     @Test
     public void timeSinceAMessage() throws Exception {
         long sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-16 10:00:00").getTime();
-        assertEquals("5 minutes ago", Util.diffOfNow("2026-12-16 10:00:00", new java.util.Date(sent + 5 * 60_000 + 59_000)));
-        assertEquals("3 hours ago", Util.diffOfNow("2026-12-16 10:00:00", new java.util.Date(sent + 3 * 3_600_000)));
-        assertEquals("2 days ago", Util.diffOfNow("2026-12-16 10:00:00", new java.util.Date(sent + 50 * 3_600_000)));
+        assertEquals("5 minutes ago", Util.diffOfNow("2026-12-16 10:00:00", new Date(sent + 5 * 60_000 + 59_000)));
+        assertEquals("3 hours ago", Util.diffOfNow("2026-12-16 10:00:00", new Date(sent + 3 * 3_600_000)));
+        assertEquals("2 days ago", Util.diffOfNow("2026-12-16 10:00:00", new Date(sent + 50 * 3_600_000)));
     }
 }
