@@ -131,6 +131,7 @@ class LogInstallTask extends AsyncTask<Integer, Void, Void>
                 
                 while((line = reader.readLine()) != null)
                 	sb.append(line);
+                reader.close();
                                 	
                 JSONObject jObject = (JSONObject) new JSONTokener(sb.toString()).nextValue();
                 
@@ -195,6 +196,7 @@ class LogInstallTask extends AsyncTask<Integer, Void, Void>
 	@Override
 	protected void onPostExecute(Void result) 
 	{
+		httpClient.getConnectionManager().shutdown();
 		showExitNotice(result);
 	}
 	@Override

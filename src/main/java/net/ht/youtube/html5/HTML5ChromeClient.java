@@ -1,8 +1,10 @@
 package net.ht.youtube.html5;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -62,8 +64,9 @@ class HTML5ChromeClient extends WebChromeClient {
 
 	@Override
 	public void onCloseWindow(WebView window) {
-	
-		WebView view = (WebView) this.webView.parentLayout.getChildAt(1);
+		// 팝업이 아닌 창(메인 웹뷰)의 window.close() 는 무시한다.
+		if (this.webView.parentLayout.indexOfChild(window) < 0) return;
+		WebView view = window;
 		this.webView.parentLayout.removeView(view);
 		view.destroy();
 		this.webView.parentLayout.getChildAt(0).setVisibility(View.VISIBLE);
@@ -116,16 +119,16 @@ class HTML5ChromeClient extends WebChromeClient {
 				Uri uri = Uri.parse(url);
 				String fileName = uri.getLastPathSegment();
 				
-				int position = contentDisposition.toLowerCase().lastIndexOf("filename=");
+				int position = contentDisposition == null ? -1 : contentDisposition.toLowerCase().lastIndexOf("filename=");
 				if (position >= 0) {
 					int semicolonPosition = 0;
 					fileName = contentDisposition.substring(position + 9);
 					semicolonPosition = fileName.lastIndexOf(";");
 					if (semicolonPosition > 0) {
-						fileName = fileName.substring(0, semicolonPosition - 1);
+						fileName = fileName.substring(0, semicolonPosition);
 					}
 				}
-				fileName = fileNameOnly(fileName);
+				fileName = fileNameOnly(fileName.replace("\"", ""));
 				String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
 				
 				DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -150,12 +153,24 @@ class HTML5ChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public void onGeolocationPermissionsShowPrompt(String origin,
-			GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+	public void onGeolocationPermissionsShowPrompt(final String origin,
+			final GeolocationPermissions.Callback callback) {
+		// 위치 정보는 사용자가 허용한 경우에만 준다.
+		DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+			}
+		};
+		new AlertDialog.Builder(this.webView.context)
+				.setMessage(this.webView.context.getString(R.string.geolocation_prompt, origin))
+				.setPositiveButton(android.R.string.ok, answer)
+				.setNegativeButton(android.R.string.cancel, answer)
+				.setCancelable(false)
+				.show();
 	}
 
-	private static String fileNameOnly(String name) {
+	static String fileNameOnly(String name) {
 		if (name == null) return null;
 		String result = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
 		if (".".equals(result) || "..".equals(result)) {

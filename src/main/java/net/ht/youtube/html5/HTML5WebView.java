@@ -85,16 +85,17 @@ public class HTML5WebView extends WebView
 		    	
 		    	String fileName = lastPath;
 		        String headFileName = "filename=";
-		        int idx = contentDisposition.toLowerCase().lastIndexOf(headFileName);
+		        int idx = contentDisposition == null ? -1 : contentDisposition.toLowerCase().lastIndexOf(headFileName);
 		        if(idx >= 0)
 		        {
 		        	fileName = contentDisposition.substring(idx + headFileName.length());
 		        	idx = fileName.lastIndexOf(";");
 		        	if(idx > 0)
 		        	{
-		        		fileName = fileName.substring(0, idx-1);
+		        		fileName = fileName.substring(0, idx);
 		        	}
 		        }
+		        fileName = HTML5ChromeClient.fileNameOnly(fileName.replace("\"", ""));
 		        idx = fileName.lastIndexOf(".");
 		        String ext = fileName.substring(idx + 1, fileName.length()).toLowerCase();
 
@@ -182,7 +183,7 @@ public class HTML5WebView extends WebView
 	 */	
 	public void clearPopup()
 	{
-		WebView view = (WebView)this.parentLayout.getChildAt(1);
+		WebView view = (WebView)this.parentLayout.getChildAt(this.parentLayout.getChildCount() - 1);
 		this.parentLayout.removeView(view);
 		view.destroy();
 	    this.parentLayout.getChildAt(0).setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import com.parse.ParseInstallation;
 import java.util.HashMap;
 
 import net.ht.youtube.IbWebViewer;
+import net.ht.youtube.R;
 import net.ht.youtube.util.ParseUtil;
 import net.ht.youtube.util.Util;
 import net.ht.youtube.youtube.YoutubePlayer;
@@ -58,6 +59,14 @@ class WebViewBridge
 			}
 		});
 	}
+	/**
+	 * 브리지는 시작 페이지(main_url)와 같은 호스트의 페이지에서만 쓸 수 있다.
+	 */
+	private boolean fromStartSite()
+	{
+		String url = webView.getUrl();
+		return url != null && Uri.parse(webView.context.getString(R.string.main_url)).getHost().equals(Uri.parse(url).getHost());
+	}
 	@JavascriptInterface 
 	public void callYoutube(final String contentsId)
 	{
@@ -66,6 +75,7 @@ class WebViewBridge
 			@Override
 			public void run() 
 			{
+				if(!fromStartSite()) return;
 				Intent intent = new Intent(webView.context, YoutubePlayer.class);
 				intent.putExtra("contentsId", contentsId);
 				webView.context.startActivity(intent);
@@ -80,6 +90,7 @@ class WebViewBridge
 			@Override
 			public void run() 
 			{
+				if(!fromStartSite()) return;
 				webView.getSettings().setDefaultTextEncodingName(encoding);
 				webView.reload();
 			}
@@ -93,7 +104,8 @@ class WebViewBridge
 			@Override
 			public void run() 
 			{
-		        String url = "http://maps.google.com/?q=" + address;
+				if(!fromStartSite()) return;
+		        String url = "http://maps.google.com/?q=" + Uri.encode(address);
 		        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 		        webView.context.startActivity(intent);				
 			}
@@ -107,6 +119,7 @@ class WebViewBridge
 			@Override
 			public void run() 
 			{
+				if(!fromStartSite()) return;
 				String deviceName = ((IbWebViewer)webView.activity).deviceName;
 				
 				if(deviceName == null || "".equals(deviceName))

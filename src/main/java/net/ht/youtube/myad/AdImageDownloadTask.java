@@ -17,6 +17,7 @@ class AdImageDownloadTask extends AsyncTask<Integer, Integer, Void> {
     final String url;
     final String filePath;
     final int adIndex;
+    private boolean downloaded; /* 이미지를 끝까지 받았는지 */
 
     AdImageDownloadTask(MyAd ad, String url, String filePath, int adIndex) {
         this.ad = ad;
@@ -33,16 +34,16 @@ class AdImageDownloadTask extends AsyncTask<Integer, Integer, Void> {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.connect();
-            InputStream inputStream = new BufferedInputStream(imageUrl.openStream());
-            OutputStream outputStream = new FileOutputStream(filePath);
-            byte data[] = new byte[1024];
-            int count;
-            while ((count = inputStream.read(data)) != -1) {
-                outputStream.write(data, 0, count);
+            try (InputStream inputStream = new BufferedInputStream(conn.getInputStream());
+                 OutputStream outputStream = new FileOutputStream(filePath)) {
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = inputStream.read(data)) != -1) {
+                    outputStream.write(data, 0, count);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+            downloaded = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -50,7 +51,8 @@ class AdImageDownloadTask extends AsyncTask<Integer, Integer, Void> {
     }
 
     protected void onDownloadComplete(Void result) {
-        ad.adDb.downloadComplete(adIndex, filePath);
+        if (downloaded)
+            ad.adDb.downloadComplete(adIndex, filePath);
         ad.setAdInfo();
         if (ad.debugLog)
             Util.PrintLogInfo("", "Myad onPostExecute");

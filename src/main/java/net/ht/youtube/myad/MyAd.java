@@ -86,7 +86,7 @@ public class MyAd {
                         }
                     } else {
                         try {
-                            json.getString("errorCode");
+                            json.optString("errorCode");
                             errorMsg = json.getString("error");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -351,6 +351,8 @@ public class MyAd {
         }
         cursor.close();
         adDb.close();
+        if (currentIndex >= adList.size())
+            currentIndex = -1;
     }
 
 }

@@ -82,7 +82,12 @@ public class WebViewerTest extends Host {
         chrome.onReceivedTitle(web, "Page title");
         assertEquals("Page title", activity.getTitle());
         chrome.onGeolocationPermissionsShowPrompt("https://site.example", (origin, allow, retain) -> results.add(origin + allow));
-        assertEquals(List.of("https://site.example" + true), results);
+        assertEquals(List.of(), results);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example", (origin, allow, retain) -> results.add(origin + allow));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("https://site.example" + true, "https://other.example" + false), results);
 
         shadowOf(web).setCanGoBack(true);
         activity.onBackPressed();
@@ -99,9 +104,18 @@ public class WebViewerTest extends Host {
         assertEquals(View.GONE, web.parentLayout.getChildAt(0).getVisibility());
         assertTrue(child.getSettings().getBuiltInZoomControls());
 
+        // a nested popup closes itself, then back closes the topmost one
+        chrome.onCloseWindow(popup());
+        assertSame(child, web.parentLayout.getChildAt(1));
+        popup();
+        activity.onBackPressed();
+        assertSame(child, web.parentLayout.getChildAt(1));
+
         chrome.onCloseWindow(child);
         assertEquals(1, web.getViewCount());
         assertEquals(View.VISIBLE, web.parentLayout.getChildAt(0).getVisibility());
+        chrome.onCloseWindow(web);
+        assertEquals(1, web.getViewCount());
 
         popup();
         activity.onBackPressed();
@@ -156,16 +170,19 @@ public class WebViewerTest extends Host {
     @Test
     public void downloadsFromTheMainViewAndPopups() {
         shadowOf(web).getDownloadListener().onDownloadStart("https://site.example/get?id=7", "UA",
-                "attachment; filename=report.pdf", "application/pdf", 10);
-        shadowOf(popup()).getDownloadListener().onDownloadStart("https://site.example/files/movie.zip", "UA", "",
+                "attachment; filename=\"../report.pdf\"; size=10", "application/pdf", 10);
+        shadowOf(web).getDownloadListener().onDownloadStart("https://site.example/files/movie.zip", "UA", null,
+                "application/zip", 10);
+        shadowOf(popup()).getDownloadListener().onDownloadStart("https://site.example/files/movie.zip", "UA", null,
                 "application/zip", 10);
 
         DownloadManager dm = activity.getSystemService(DownloadManager.class);
-        assertEquals(2, shadowOf(dm).getRequestCount());
+        assertEquals(3, shadowOf(dm).getRequestCount());
         DownloadManager.Request report = shadowOf(dm).getRequest(0);
         assertEquals("report.pdf", shadowOf(report).getTitle());
         assertTrue(shadowOf(report).getDestination().getPath().endsWith("/Download/report.pdf"));
         assertEquals("movie.zip", shadowOf(shadowOf(dm).getRequest(1)).getTitle());
+        assertEquals("movie.zip", shadowOf(shadowOf(dm).getRequest(2)).getTitle());
     }
 
     @Test
@@ -192,6 +209,12 @@ public class WebViewerTest extends Host {
         assertEquals("EUC-KR", web.getSettings().getDefaultTextEncodingName());
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertEquals(Uri.parse("http://maps.google.com/?q=Seoul"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // another site's page has no bridge
+        web.loadUrl("https://other.example/");
+        bridge.openGoogleMap("Seoul");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -67,6 +67,8 @@ public class MyAdTest extends Host {
 
     @Test
     public void changedAdWaitsForItsNewImage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MyAd ad = myAd(Robolectric.buildActivity(IbWebViewer.class).setup().get());
         MyAdDb db = new MyAdDb(RuntimeEnvironment.getApplication());
         JSONArray ads = new JSONArray(Files.readString(Path.of("stubs/ads.json")));
         db.updateAd(ads);
@@ -74,6 +76,8 @@ public class MyAdTest extends Host {
         db.downloadComplete(2, "/files/ad2");
         ads.getJSONObject(0).put("update_date", "2026121700");
         db.updateAd(ads);
+        AdImageDownloadTask failed = new AdImageDownloadTask(ad, "/img/none.png", "/files/ad1", 1);
+        failed.onPostExecute(failed.doInBackground());
 
         db.open();
         Cursor cursor = db.queryDb("SELECT adinfo_srno, ad_change, logo FROM Ad_Info ORDER BY adinfo_srno");
@@ -103,5 +107,11 @@ public class MyAdTest extends Host {
         tick(ad);
         ad.adImageView.performClick();
         assertEquals(View.GONE, ad.adImageView.getVisibility());
+
+        // the list is reloaded with fewer ads than the shown one's place
+        ad.adDb.deleteAd();
+        ad.setAdInfo();
+        ad.adImageView.performClick();
+        assertEquals("https://channel.example/c/default", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
