@@ -128,7 +128,7 @@ class HTML5ChromeClient extends WebChromeClient {
 						fileName = fileName.substring(0, semicolonPosition);
 					}
 				}
-				fileName = fileNameOnly(fileName.replace("\"", ""));
+				fileName = fileNameOnly(fileName);
 				String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
 				
 				DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -170,8 +170,12 @@ class HTML5ChromeClient extends WebChromeClient {
 				.show();
 	}
 
+	/**
+	 * 다운로드 파일 이름에서 따옴표와 경로를 빼고 이름만 남긴다.
+	 */
 	static String fileNameOnly(String name) {
 		if (name == null) return null;
+		name = name.replace("\"", "");
 		String result = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
 		if (".".equals(result) || "..".equals(result)) {
 			result = result.replace('.', '_');

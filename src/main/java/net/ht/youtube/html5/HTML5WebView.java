@@ -95,7 +95,7 @@ public class HTML5WebView extends WebView
 		        		fileName = fileName.substring(0, idx);
 		        	}
 		        }
-		        fileName = HTML5ChromeClient.fileNameOnly(fileName.replace("\"", ""));
+		        fileName = HTML5ChromeClient.fileNameOnly(fileName);
 		        idx = fileName.lastIndexOf(".");
 		        String ext = fileName.substring(idx + 1, fileName.length()).toLowerCase();
 
