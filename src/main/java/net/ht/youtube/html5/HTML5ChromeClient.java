@@ -46,7 +46,7 @@ class HTML5ChromeClient extends WebChromeClient {
 
 		if (defaultVideoPoster == null) {
 			defaultVideoPoster = BitmapFactory.decodeResource(
-					this.webView.getResources(), 2130837548);
+					this.webView.getResources(), R.drawable.video_poster);
 		}
 		return defaultVideoPoster;
 	}

@@ -102,7 +102,7 @@ public class HTML5WebView extends WebView
 		        DownloadManager.Request request = new DownloadManager.Request(contentUri);
 		        request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
 		        request.addRequestHeader("User-Agent", userAgent);
-		        request.setNotificationVisibility(1);
+		        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		        request.setTitle(fileName);
 		        request.setDescription(url);
 		        request.setMimeType(mimetype);
