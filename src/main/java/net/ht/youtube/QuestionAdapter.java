@@ -17,13 +17,13 @@ import net.ht.youtube.util.Util;
 
 class QuestionAdapter extends BaseAdapter
 {
-	private LayoutInflater Inflater;
+	private LayoutInflater inflater;
 	Context context;
 	private Date now;
 	
 	public QuestionAdapter(Context c)
 	{
-		Inflater = LayoutInflater.from(c);
+		inflater = LayoutInflater.from(c);
 		context = c;
 		now = new Date();
 	}
@@ -34,7 +34,7 @@ class QuestionAdapter extends BaseAdapter
 		
 		if(view == null)
 		{
-			view = Inflater.inflate(R.layout.row_for_inquiry, null);
+			view = inflater.inflate(R.layout.row_for_inquiry, null);
 			holder = new QuestionViewHolder();			
 			holder.leftHeader = (LinearLayout)view.findViewById(R.id.m_inquiry_admin_header);
 			holder.leftTitle = (TextView)view.findViewById(R.id.m_inquiry_admin_title);
@@ -52,18 +52,18 @@ class QuestionAdapter extends BaseAdapter
 		{
 			holder = (QuestionViewHolder)view.getTag();
 		}
-		String diff = Util.diffOfNow(((QuestionRow)UserQuestion.questionList.get(pos)).fields[2], now);
+		String diff = Util.diffOfNow(UserQuestion.questionList.get(pos).fields[2], now);
 		
-		if(UserQuestion.currentUserId.equals(((QuestionRow)UserQuestion.questionList.get(pos)).fields[1])) // admin
+		if(UserQuestion.currentUserId.equals(UserQuestion.questionList.get(pos).fields[1])) // admin
 		{
 			holder.rightHeader.setVisibility(View.GONE);
 			holder.rightBody.setVisibility(View.GONE);
-			holder.leftTitle.setText(((QuestionRow)UserQuestion.questionList.get(pos)).fields[5]);
+			holder.leftTitle.setText(UserQuestion.questionList.get(pos).fields[5]);
 			holder.leftTime.setText(diff);
 			String text = "";
 			
-			if(((QuestionRow)UserQuestion.questionList.get(pos)).fields[4] != null)
-				text = ((QuestionRow)UserQuestion.questionList.get(pos)).fields[4].replace("\n", "<br>");
+			if(UserQuestion.questionList.get(pos).fields[4] != null)
+				text = UserQuestion.questionList.get(pos).fields[4].replace("\n", "<br>");
 			holder.leftText.setText(Html.fromHtml(text));
 			holder.leftHeader.setVisibility(View.VISIBLE);
 			holder.leftBody.setVisibility(View.VISIBLE);
@@ -84,17 +84,17 @@ class QuestionAdapter extends BaseAdapter
 				}
 			});
 		}
-		else if(UserQuestion.currentUserId.equals(((QuestionRow)UserQuestion.questionList.get(pos)).fields[0])) // owner
+		else if(UserQuestion.currentUserId.equals(UserQuestion.questionList.get(pos).fields[0])) // owner
 		{
 			holder.leftHeader.setVisibility(View.GONE);			
 			holder.leftBody.setVisibility(View.GONE);
-			holder.rightTitle.setText(((QuestionRow)UserQuestion.questionList.get(pos)).fields[5]);
+			holder.rightTitle.setText(UserQuestion.questionList.get(pos).fields[5]);
 			holder.rightTime.setText(diff);
 
 			String text = "";
 			
-			if(((QuestionRow)UserQuestion.questionList.get(pos)).fields[4] != null)
-				text = ((QuestionRow)UserQuestion.questionList.get(pos)).fields[4].replace("\n", "<br>");
+			if(UserQuestion.questionList.get(pos).fields[4] != null)
+				text = UserQuestion.questionList.get(pos).fields[4].replace("\n", "<br>");
 			holder.rightText.setText(Html.fromHtml(text));
 			holder.rightHeader.setVisibility(View.VISIBLE);
 			holder.rightBody.setVisibility(View.VISIBLE);
