@@ -66,9 +66,8 @@ class HTML5ChromeClient extends WebChromeClient {
 	public void onCloseWindow(WebView window) {
 		// 팝업이 아닌 창(메인 웹뷰)의 window.close() 는 무시한다.
 		if (this.webView.parentLayout.indexOfChild(window) < 0) return;
-		WebView view = window;
-		this.webView.parentLayout.removeView(view);
-		view.destroy();
+		this.webView.parentLayout.removeView(window);
+		window.destroy();
 		this.webView.parentLayout.getChildAt(0).setVisibility(View.VISIBLE);
 	}
 

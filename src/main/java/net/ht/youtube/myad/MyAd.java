@@ -86,7 +86,6 @@ public class MyAd {
                         }
                     } else {
                         try {
-                            json.optString("errorCode");
                             errorMsg = json.getString("error");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -124,8 +123,7 @@ public class MyAd {
 
         boolean loadFromServer = false;
 
-        String data = "";
-        data = adDb.getCommonCode("AD", "GET_DATE");
+        String data = adDb.getCommonCode("AD", "GET_DATE");
         if ((data == null) || ("".equals(data))) {
             loadFromServer = true;
         } else if (Long.valueOf(data) < Long.valueOf(currentHour)) {
