@@ -70,6 +70,8 @@ public class HttpThread extends Thread
 	}
 	private JSONObject request(List<?> pairs)
 	{
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		
 		try
 		{
 			String url = "";
@@ -86,7 +88,7 @@ public class HttpThread extends Thread
 			}
 			HttpPost httppost = new HttpPost(Util.GetServerAddress(context) + url);
 			httppost.setEntity(new UrlEncodedFormEntity(fields, "UTF-8"));
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new DefaultHttpClient().execute(httppost).getEntity().getContent(), "UTF-8"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(httpClient.execute(httppost).getEntity().getContent(), "UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			String line;
 			
@@ -107,6 +109,10 @@ public class HttpThread extends Thread
 			{
 			}
 			return error;
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
